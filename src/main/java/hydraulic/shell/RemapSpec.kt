@@ -1,0 +1,7 @@
+package hydraulic.shell
+
+class RemapSpec(text: String) {
+    init {
+        TODO("issue 3")
+    }
+}
