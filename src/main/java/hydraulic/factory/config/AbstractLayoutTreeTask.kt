@@ -112,15 +112,15 @@ abstract class AbstractLayoutTreeTask(
             } else {
                 hasReadableInputs = true
             }
-            // An absolute dest loses its leading '/' and becomes a relative path, e.g. "/opt/app"
-            // becomes "opt/app". A relative dest is resolved under the shell's directory.
+            // An absolute dest loses its leading '/' and becomes a path under the shell's directory,
+            // e.g. "/opt/app" becomes "opt/app". A relative dest is resolved there too.
             val dest = when {
                 import.dest.isAbsolute -> import.dest.toString().also {
                     // We already checked that `dest` is absolute, so it isn't possible that our
                     // substring doesn't start with '/'.
                     check(it[0] == '/')
                 }.drop(1).let {
-                    Path.of(it)
+                    with(shell) { dir() / Path.of(it) }
                 }
                 else -> with(shell) { dir() / import.dest }
             }
@@ -195,7 +195,9 @@ abstract class AbstractLayoutTreeTask(
         for (inputDefinition in inputDefinitions) {
             val urls = inputDefinition.expandToURLs(build.originDirectory)
             for (url in urls) {
-                otherDefinitions.add(url to inputDefinition)
+                // A glob's matches go into its `to` directory, each under its own name.
+                val glob = url.scheme == "file" && inputDefinition.to != "" && inputDefinition.originalSpec.any { it in "*?{[" }
+                otherDefinitions.add(url to if (glob) inputDefinition.copy(to = "${inputDefinition.to}/${Paths.get(url).fileName}") else inputDefinition)
             }
         }
         // Phase 3: Files or files we've not found a way to build.
