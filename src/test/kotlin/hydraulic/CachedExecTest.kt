@@ -13,7 +13,7 @@ class CachedExecTest {
 
     private val config = """tasks { "stamp/" { by = cached-exec, commands = ["cat in.txt", "date +%s%N"] } }"""
 
-    private fun run(): String = stdoutOf { buildOf(dir, config).let { it.build(it.task("stamp")) } }
+    private fun run(): String = outputOf { buildOf(dir, config).let { it.build(it.task("stamp")) } }.first
 
     @Test
     fun `a hit replays the saved output without running, a changed input runs again`() {

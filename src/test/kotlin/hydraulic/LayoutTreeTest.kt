@@ -16,6 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
@@ -97,7 +98,8 @@ class LayoutTreeTest {
     @Test
     fun `missing inputs are skipped, and input errors are the code's`() {
         file("a.txt")
-        assertEquals(setOf("a.txt"), layout(""""a.txt", "a.tx"""").files().keys)
+        val (_, warnings) = outputOf { assertEquals(setOf("a.txt"), layout(""""a.txt", "a.tx"""").files().keys) }
+        assertTrue("Did you mean: a.txt" in warnings, warnings)
         val errors = mapOf(
             "" to "You must have at least one input.",
             """"missing.txt"""" to "You must have at least one readable input.",

@@ -17,16 +17,18 @@ fun buildOf(dir: Path, config: String): Build {
 }
 
 /**
- * Runs [block] and gives what it printed on System.out.
+ * Runs [block] and gives what it printed on System.out and System.err.
  */
-fun stdoutOf(block: () -> Unit): String {
-    val original = System.out
-    val captured = ByteArrayOutputStream()
-    System.setOut(PrintStream(captured, true))
+fun outputOf(block: () -> Unit): Pair<String, String> {
+    val (out, err) = System.out to System.err
+    val (capturedOut, capturedErr) = ByteArrayOutputStream() to ByteArrayOutputStream()
+    System.setOut(PrintStream(capturedOut, true))
+    System.setErr(PrintStream(capturedErr, true))
     try {
         block()
     } finally {
-        System.setOut(original)
+        System.setOut(out)
+        System.setErr(err)
     }
-    return captured.toString()
+    return capturedOut.toString() to capturedErr.toString()
 }
