@@ -1,23 +1,23 @@
 package hydraulic.shell
 
-import java.nio.file.Files
-import java.nio.file.Path
-import java.security.MessageDigest
-import java.util.HexFormat
-import kotlin.io.path.fileSize
-import kotlin.io.path.getLastModifiedTime
-import kotlin.io.path.isDirectory
-import kotlin.io.path.readBytes
 import hydraulic.utils.error.UserError
 import java.io.BufferedInputStream
 import java.io.InputStream
+import java.nio.file.Files
 import java.nio.file.LinkOption
+import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
+import java.util.HexFormat
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createSymbolicLinkPointingTo
 import kotlin.io.path.deleteIfExists
+import kotlin.io.path.fileSize
+import kotlin.io.path.getLastModifiedTime
+import kotlin.io.path.isDirectory
 import kotlin.io.path.isSymbolicLink
 import kotlin.io.path.name
+import kotlin.io.path.readBytes
 import kotlin.io.path.readSymbolicLink
 import org.apache.commons.compress.archivers.ArchiveException
 import org.apache.commons.compress.archivers.ArchiveInputStream
@@ -126,9 +126,10 @@ class Shell(private val directory: Path) : AutoCloseable {
         val from = directory.resolve(archive)
         val to = directory.resolve(dest)
         log("unzip $from $to")
-        val names = readArchive(from) { _, _ -> }
-        val tops = names.map { it.substringBefore('/') }.toSet()
-        val singleRoot = tops.singleOrNull()?.takeIf { top -> extractOptions.skipSingleRoot && names.all { it.startsWith("$top/") || it == top && "$top/" in names } }
+        // Finding a single root takes a first pass over the entries' names.
+        val singleRoot = if (!extractOptions.skipSingleRoot) null else readArchive(from) { _, _ -> }.let { names ->
+            names.map { it.substringBefore('/') }.toSet().singleOrNull()?.takeIf { top -> names.all { it.startsWith("$top/") } }
+        }
         readArchive(from) { name, stream ->
             val relative = Path.of(if (singleRoot == null) name else name.removePrefix(singleRoot).removePrefix("/"))
             if (relative.toString().isEmpty()) return@readArchive

@@ -13,6 +13,7 @@ import hydraulic.shell.RemapSpec
 import hydraulic.shell.Shell
 import hydraulic.utils.error.ExtendedNoSuchFileException
 import hydraulic.utils.error.UserError
+import hydraulic.utils.grabbag.UserInput
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isReadable
 import kotlin.io.path.isRegularFile
@@ -196,7 +197,7 @@ abstract class AbstractLayoutTreeTask(
             val urls = inputDefinition.expandToURLs(build.originDirectory)
             for (url in urls) {
                 // A glob's matches go into its `to` directory, each under its own name.
-                val glob = url.scheme == "file" && inputDefinition.to != "" && inputDefinition.originalSpec.any { it in "*?{[" }
+                val glob = url.scheme == "file" && inputDefinition.to != "" && inputDefinition.originalSpec.any { it in UserInput.globCharacters }
                 otherDefinitions.add(url to if (glob) inputDefinition.copy(to = "${inputDefinition.to}/${Paths.get(url).fileName}") else inputDefinition)
             }
         }

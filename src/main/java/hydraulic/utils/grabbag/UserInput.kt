@@ -8,7 +8,7 @@ import kotlin.io.path.exists
 
 object UserInput {
     private val scheme = Regex("^[a-zA-Z][a-zA-Z0-9+.-]+:")
-    private val globCharacters = charArrayOf('*', '?', '{', '[')
+    val globCharacters = charArrayOf('*', '?', '{', '[')
 
     /**
      * A spec with a URL scheme is returned as it is. Anything else is a path or a glob relative to

@@ -1,5 +1,6 @@
 package hydraulic.factory.config.tasks
 
+import hydraulic.factory.builds.Build
 import hydraulic.factory.builds.Summarizable
 import hydraulic.factory.builds.TaskDependencies
 import hydraulic.factory.config.ConfigDefinedTask
@@ -36,29 +37,32 @@ class ExecTask(
     private val words = commands.flatMap { line -> wordPattern.findAll(line).map { it.value } }
 
     val existingFilesInArguments: List<Path>
-        get() = words.filter { taskNamedBy(it) == null }.map { configDirectory.resolve(it).normalize() }.filter { it.exists() }.distinct()
+        get() = words.filter { taskIn(resolve(it)) == null }.mapNotNull { existingFile(it) }.distinct()
 
     override val dependencies: TaskDependencies by lazy {
-        TaskDependencies(words.mapNotNull { taskNamedBy(it) }.distinct())
+        TaskDependencies(words.mapNotNull { taskIn(resolve(it)) }.distinct())
     }
 
-    private fun taskNamedBy(word: String): SummarizablePathTask? {
-        val task = delegate.build.resolvePath(this, word).task ?: return null
+    private fun resolve(word: String) = delegate.build.resolvePath(this, word)
+
+    private fun taskIn(resolved: Build.ResolvedPath): SummarizablePathTask? {
+        val task = resolved.task ?: return null
         return task as? SummarizablePathTask ?: throw InvalidDependency(task)
     }
+
+    private fun existingFile(word: String): Path? = configDirectory.resolve(word).normalize().takeIf { it.exists() }
 
     /**
      * A word naming a task becomes its result path, one naming an existing file its absolute path.
      */
     private fun argument(word: String): String {
-        val resolved = delegate.build.resolvePath(this, word)
-        val task = taskNamedBy(word)
+        val resolved = resolve(word)
+        val task = taskIn(resolved)
         if (task != null) {
             val result = checkNotNull(task.result) { "${task.cliName} hasn't been built" }
             return (if (result.isDirectory()) result.resolve(resolved.pathInTask!!).normalize() else result).toString()
         }
-        val file = configDirectory.resolve(word).normalize()
-        return if (file.exists()) file.toString() else word
+        return existingFile(word)?.toString() ?: word
     }
 
     private val commandLines: List<String>
