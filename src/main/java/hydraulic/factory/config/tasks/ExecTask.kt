@@ -11,7 +11,6 @@ import hydraulic.shell.Shell
 import hydraulic.utils.error.UserError
 import java.lang.ProcessBuilder.Redirect
 import java.nio.file.Path
-import java.nio.file.Paths
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 
@@ -33,11 +32,10 @@ class ExecTask(
     var changeWorkingDirectory = true
 
     private val commands: List<String> = delegate.config.getStringList("commands")
-    private val configDirectory: Path = Paths.get(delegate.config.origin().filename()).parent
     private val words = commands.flatMap { line -> wordPattern.findAll(line).map { it.value } }
 
     val existingFilesInArguments: List<Path>
-        get() = words.filter { taskIn(resolve(it)) == null }.mapNotNull { existingFile(it) }.distinct()
+        get() = words.map(::resolve).filter { taskIn(it) == null }.mapNotNull(::existingFile).distinct()
 
     override val dependencies: TaskDependencies by lazy {
         TaskDependencies(words.mapNotNull { taskIn(resolve(it)) }.distinct())
@@ -50,7 +48,7 @@ class ExecTask(
         return task as? SummarizablePathTask ?: throw InvalidDependency(task)
     }
 
-    private fun existingFile(word: String): Path? = configDirectory.resolve(word).normalize().takeIf { it.exists() }
+    private fun existingFile(resolved: Build.ResolvedPath): Path? = resolved.result.takeIf { it.exists() }
 
     /**
      * A word naming a task becomes its result path, one naming an existing file its absolute path.
@@ -62,7 +60,7 @@ class ExecTask(
             val result = checkNotNull(task.result) { "${task.cliName} hasn't been built" }
             return (if (result.isDirectory()) result.resolve(resolved.pathInTask!!).normalize() else result).toString()
         }
-        return existingFile(word)?.toString() ?: word
+        return existingFile(resolved)?.toString() ?: word
     }
 
     private val commandLines: List<String>
@@ -71,7 +69,7 @@ class ExecTask(
     override fun summarize(): String = commandLines.joinToLines()
 
     override fun build(shell: Shell) {
-        val directory = if (changeWorkingDirectory) configDirectory else shell.dir()
+        val directory = if (changeWorkingDirectory) delegate.build.originDirectory else shell.dir()
         for (line in commandLines) {
             val process = ProcessBuilder("sh", "-c", line)
                 .directory(directory.toFile())
