@@ -54,13 +54,8 @@ data class InputDefinition(
                 // Support syntax like "inputURL -> outputFile". UserErrors are expected.
                 val (inputSpec, outName) = try {
                     str.splitArrow()
-                } catch (e: Throwable) {
-                    if (e is UserError)
-                        throw e
-                    else if (e is IllegalArgumentException)
-                        throw UserError("Couldn't parse arrow syntax in input", e)
-                    else
-                        throw e
+                } catch (e: IllegalArgumentException) {
+                    throw UserError("Couldn't parse arrow syntax in input", e)
                 }
                 if (outName == null) {
                     // With no arrow, the whole original string is kept as the spec.
