@@ -266,7 +266,7 @@ abstract class AbstractLayoutTreeTask(
                 }
 
             override fun summarize(): String {
-                return "${task.summarize()} -> ${dest}"
+                return "${task.summarize()} -> $dest"
             }
 
         }

@@ -64,7 +64,7 @@ class ConfigDefinedTaskFactory @JvmOverloads constructor(
         try {
             val clazz = try {
                 // "by" is tried first as a fully qualified class name.
-                Class.forName("$by", true, classLoader).asSubclass(BuildTask::class.java)
+                Class.forName(by, true, classLoader).asSubclass(BuildTask::class.java)
             } catch (e: ClassNotFoundException) {
                 // With by = exec this looks for ExecTask in each scanned package.
                 val className = "$by-task".fromKebabCaseTo(CasingStyle.PASCAL_CASE)
